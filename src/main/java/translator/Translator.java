@@ -1,6 +1,6 @@
 package translator;
 
-import com.inet.jortho.SpellChecker;
+import io.github.geniot.jortho.SpellChecker;
 
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
