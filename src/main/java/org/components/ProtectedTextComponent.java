@@ -77,13 +77,16 @@ public class ProtectedTextComponent {
 	 * @return true when the edit may go through
 	 */
 	private boolean isAllowed(int offset, int length) {
+		List<Position[]> removed = new ArrayList<Position[]>();
 		for (Position[] range : ranges) {
 			int start = range[0].getOffset(), end = range[1].getOffset() + 1;
-			boolean whole = offset <= start && offset + length >= end;
-			if (length == 0 ? offset >= start && offset < end : offset < end && offset + length > start && !whole)
+			// An insertion (length 0) counts as touching the one character at its offset.
+			if (offset <= start && offset + length >= end)
+				removed.add(range);
+			else if (offset < end && offset + Math.max(length, 1) > start)
 				return false;
 		}
-		ranges.removeIf(range -> offset <= range[0].getOffset() && offset + length > range[1].getOffset());
+		ranges.removeAll(removed);
 		return true;
 	}
 
