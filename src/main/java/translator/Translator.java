@@ -139,7 +139,11 @@ public class Translator extends Thread {
 			prxProxy = new Proxy(prefs.get("socksProxy", "1").equals("1") ? Proxy.Type.SOCKS : Proxy.Type.HTTP, addr);
 		}
 
+		// bFirst stays true until a block is written; iFailed counts the blocks written untranslated.
+		boolean bFirst = true;
+		int iFailed = 0;
 		for (int g = 0; g < txtSplit.length; g++) {
+			String sCounterANDTimeStamp = null;
 			try {
 				// nl is a regex for one literal newline; sp allows spaces or tabs before a line
 				// end.
@@ -156,7 +160,7 @@ public class Translator extends Thread {
 				mat.find();
 				int iStart = mat.start();
 				int iEnd = mat.end();
-				String sCounterANDTimeStamp = txtSplit[g].substring(iStart, iEnd);
+				sCounterANDTimeStamp = txtSplit[g].substring(iStart, iEnd);
 				String sSubtitleTextOnly = txtSplit[g].substring(iEnd, txtSplit[g].length());
 				String txtorig = sSubtitleTextOnly.replaceAll("\\<.*?\\>", "").replaceAll("\\*", "").replaceAll("\"",
 						"").replaceAll("\\\\", "");
@@ -203,7 +207,7 @@ public class Translator extends Thread {
 					txtorig = txtorig.replaceAll("\\;", "\\?");
 				}
 
-				if (spellType.equals("1")) {
+				if (spellType.equals("1") && !bResult) {
 					// The lookbehind split keeps each end mark attached to its sentence.
 					String[] sentences = txtorig.split("(?<=[.!?])\\s*");
 					String txtSentences = "";
@@ -327,7 +331,7 @@ public class Translator extends Thread {
 
 					Document doc = Jsoup.parse(page);
 					// If the page has no "result_box" element, page_ext is null. The resulting
-					// exception is caught and the block is skipped.
+					// exception is caught and the block is written untranslated.
 					Element page_ext = doc.getElementById("result_box");
 					String page_dec = page_ext.text();
 
@@ -363,9 +367,9 @@ public class Translator extends Thread {
 				page_res = page_res.replaceAll(iSpace + "\\.", "\\.").replaceAll(iSpace + "\\,", "\\,");
 				page_res = page_res.replaceAll("\\s+", iSpace).replaceAll(iSpace + "\\!", "\\!");
 				page_res = page_res.replaceAll(iSpace + "\\?", "\\?");
-				page_res = page_res.replaceAll("\\.\\.", "\\.").replaceAll("\\.\\.\\.", "\\.");
-				page_res = page_res.replaceAll("\\!\\!", "\\!").replaceAll("\\!\\!\\!", "\\!");
-				page_res = page_res.replaceAll("\\?\\?", "\\?").replaceAll("\\?\\?\\?", "\\?");
+				page_res = page_res.replaceAll("\\.\\.\\.", "\\.").replaceAll("\\.\\.", "\\.");
+				page_res = page_res.replaceAll("\\!\\!\\!", "\\!").replaceAll("\\!\\!", "\\!");
+				page_res = page_res.replaceAll("\\?\\?\\?", "\\?").replaceAll("\\?\\?", "\\?");
 
 				// A leading "." (the mark added in front for right-to-left text) becomes a dash,
 				// and a standalone " . " becomes " - ".
@@ -424,14 +428,17 @@ public class Translator extends Thread {
 				}
 
 				subtitle_trn = Normalizer.normalize(subtitle_trn, Normalizer.Form.NFC);
+				if (bResult)
+					subtitle_trn = sSubtitleTextOnly.replaceAll("\\s+$", "");
 
-				// The first block replaces all text and creates the protector; later blocks append
-				// to it. split drops trailing empty strings, so ln does not count the blank line
-				// that ends the previous block.
-				if (g == 0) {
+				// The first block written replaces all text and creates the protector; later blocks
+				// append to it. split drops trailing empty strings, so ln does not count the blank
+				// line that ends the previous block.
+				if (bFirst) {
 					ptcArea = new ProtectedTextComponent(textArea);
 					textArea.setText(sCounterANDTimeStamp + subtitle_trn + "\n\n");
 					ptcArea.protectLines(0, 1);
+					bFirst = false;
 				} else {
 					String[] lnStrArray = textArea.getText().split("\n");
 					int ln = lnStrArray.length;
@@ -454,8 +461,16 @@ public class Translator extends Thread {
 				// the local offset. For example 75000 ms shows as 00:01:15. Durations over 24
 				// hours wrap around.
 				mView.setTitle("SRT Translator - elapsed time: " + dateFormat.format(new Date(elapsedTime)));
+				bResult = false;
 			} catch (Exception ex) {
 				System.err.println("Error: " + ex.getMessage());
+				// A block whose header was read but whose translation failed is run once more with
+				// bResult set, which writes its own text in place of a translation.
+				bResult = sCounterANDTimeStamp != null && !bResult;
+				if (bResult) {
+					iFailed++;
+					g--;
+				}
 			}
 		}
 		// Restores the controls that were disabled at the start of run().
@@ -470,7 +485,8 @@ public class Translator extends Thread {
 			SpellChecker.enableAutoSpell(textArea, true);
 		}
 		if (SystemTray.isSupported()) {
-			trayIcon.displayMessage("The translation was completed", "at 100%", TrayIcon.MessageType.INFO);
+			trayIcon.displayMessage("The translation was completed", iFailed == 0 ? "at 100%" : iFailed
+					+ " blocks were left untranslated", TrayIcon.MessageType.INFO);
 		}
 	}
 

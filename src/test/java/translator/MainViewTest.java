@@ -49,6 +49,9 @@ class MainViewTest {
 	// Runs once on the next connection to the stand-in, before it answers.
 	static volatile Callable<?> onConnect;
 
+	// While set, connections to the stand-in are closed unanswered.
+	static volatile boolean refuse;
+
 	MainView view;
 
 	@BeforeAll
@@ -57,6 +60,10 @@ class MainViewTest {
 			@Override
 			public Socket accept() throws IOException {
 				Socket socket = super.accept();
+				while (refuse) {
+					socket.close();
+					socket = super.accept();
+				}
 				Callable<?> hook = onConnect;
 				onConnect = null;
 				try {
@@ -106,6 +113,7 @@ class MainViewTest {
 
 	@AfterEach
 	void closeWindow() throws Exception {
+		refuse = false;
 		SwingUtilities.invokeAndWait(view::dispose);
 	}
 
@@ -119,25 +127,34 @@ class MainViewTest {
 	}
 
 	@Test
-	void translatesEachBlockAndLeavesOutABlockWithoutHeader() throws Exception {
+	void translatesEachBlockAndLeavesOutBlocksWithoutHeader() throws Exception {
 		List<Integer> progress = new CopyOnWriteArrayList<>();
 		view.progressBar.addChangeListener(e -> progress.add(view.progressBar.getValue()));
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream stderr = System.err;
 		System.setErr(new PrintStream(err, true));
 		try {
-			translate(HEADER1 + "Hello my good friend, the black cat is in the house.\n\nno header\n\n" + HEADER2
-					+ "Where is my house? Good night!\n");
+			translate("\n\n" + HEADER1 + "Hello my good friend, the black cat is in the house.\n\nno header\n\n"
+					+ HEADER2 + "Where is my house? Good night!\n");
 		} finally {
 			System.setErr(stderr);
 		}
 		assertEquals(HEADER1 + "Hola mi bueno amigo, el negro gato\nes in el casa.\n\n" + HEADER2
 				+ "Dónde es mi casa?\nBueno noche!\n\n", view.textArea.getText());
-		// The block left out is counted too: the bar goes from 1 to 3 of 3, then is cleared.
-		assertEquals(List.of(0, 1, 3, 0), progress);
-		assertEquals(3, view.progressBar.getMaximum());
+		// The blocks left out are counted too: the bar goes from 2 to 4 of 4, then is cleared.
+		assertEquals(List.of(0, 2, 4, 0), progress);
+		assertEquals(4, view.progressBar.getMaximum());
 		assertTrue(view.getTitle().matches("SRT Translator - elapsed time: \\d\\d:\\d\\d:\\d\\d"), view.getTitle());
 		assertTrue(err.toString().lines().anyMatch(line -> line.startsWith("Error: ")), err.toString());
+	}
+
+	@Test
+	void keepsTheTextOfABlockWhoseTranslationFails() throws Exception {
+		// The service is out of reach until the first block is written.
+		refuse = true;
+		view.progressBar.addChangeListener(e -> refuse = false);
+		translate(HEADER1 + "Hello friend.\n\n" + HEADER2 + "Good night.\n");
+		assertEquals(HEADER1 + "Hello friend.\n\n" + HEADER2 + "Bueno noche.\n\n", view.textArea.getText());
 	}
 
 	@Test
