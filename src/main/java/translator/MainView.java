@@ -27,8 +27,6 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.components.ProtectedTextComponent;
-
 /**
  * Main window: the SRT text area, the language codes, the spelling option, the Translate and Stop
  * buttons, the progress bar and the menu, all handed to the Translator that it starts.
@@ -47,7 +45,6 @@ public class MainView extends JFrame {
 	JCheckBoxMenuItem checkBoxMenu = new JCheckBoxMenuItem("Spell check");
 	JMenuItem proxyMenu = new JMenuItem("Proxy...");
 	TrayIcon trayIcon;
-	ProtectedTextComponent ptcArea = new ProtectedTextComponent(textArea);
 	Translator translator;
 
 	// The same node that Translator reads the proxy settings from.
@@ -97,11 +94,12 @@ public class MainView extends JFrame {
 		checkBoxMenu.addActionListener(e -> SpellChecker.enableAutoSpell(textArea, checkBoxMenu.isSelected()));
 		proxyMenu.addActionListener(e -> editProxy());
 		translateButton.addActionListener(e -> {
-			// Translator turns auto spell back on at its end when the menu item is ticked.
+			// Translator turns auto spell back on at its end when the menu item is ticked, and creates
+			// the protector of the lines that it writes.
 			SpellChecker.enableAutoSpell(textArea, false);
 			translator = new Translator(textArea.getText(), fromField.getText(), toField.getText(), textArea,
 					progressBar, translateButton, checkBoxMenu, spellBox.isSelected() ? "1" : "2", trayIcon, this,
-					ptcArea);
+					null);
 			translator.start();
 		});
 		stopButton.addActionListener(e -> {

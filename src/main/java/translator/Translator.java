@@ -485,8 +485,8 @@ public class Translator extends Thread {
 			SpellChecker.enableAutoSpell(textArea, true);
 		}
 		if (SystemTray.isSupported()) {
-			trayIcon.displayMessage("The translation was completed", iFailed == 0 ? "at 100%" : iFailed
-					+ " blocks were left untranslated", TrayIcon.MessageType.INFO);
+			trayIcon.displayMessage("The translation was completed", iFailed == 0 ? "at 100%"
+					: iFailed + " blocks were left untranslated", TrayIcon.MessageType.INFO);
 		}
 	}
 
