@@ -165,7 +165,7 @@ public class Translator extends Thread {
 				String txtorig = sSubtitleTextOnly.replaceAll("\\<.*?\\>", "").replaceAll("\\*", "").replaceAll("\"",
 						"").replaceAll("\\\\", "");
 				String srcLang = fromLang, trgLang = toLang, ienc = "UTF-8", oenc = "UTF-8", subtitle_trn = "";
-				final String iSpace = new String(" ".getBytes(), "UTF-8");
+				final String iSpace = " ";
 				HttpURLConnection urlConnection = null;
 
 				txtorig = Normalizer.normalize(txtorig, Normalizer.Form.NFC);
@@ -351,9 +351,6 @@ public class Translator extends Thread {
 				} else {
 					page_res = txtorig;
 				}
-
-				byte[] page_nex = page_res.getBytes(oenc);
-				page_res = new String(page_nex, oenc);
 
 				if (srcLang.equals("el") || trgLang.equals("el")) {
 					page_res = page_res.replaceAll("\\;", "\\?");
