@@ -437,8 +437,7 @@ public class Translator extends Thread {
 					ptcArea.protectLines(0, 1);
 					bFirst = false;
 				} else {
-					String[] lnStrArray = textArea.getText().split("\n");
-					int ln = lnStrArray.length;
+					int ln = textArea.getText().split("\n").length;
 					textArea.append(sCounterANDTimeStamp + subtitle_trn + "\n\n");
 					ptcArea.protectLines(ln, ln + 2);
 				}
